@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper server API: the base of all events.
+package org.bukkit.event;
+
+public abstract class Event {
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+}
