@@ -125,7 +125,8 @@ public class World {
         List<Entity> result = new ArrayList<>();
         for (Entity entity : getEntities()) {
             Location at = entity.getLocation();
-            if (Math.abs(at.getX() - location.getX()) <= x && Math.abs(at.getY() - location.getY()) <= y
+            if (Math.abs(at.getX() - location.getX()) <= x && at.getY() <= location.getY() + y
+                    && at.getY() + entity.getHeight() >= location.getY() - y
                     && Math.abs(at.getZ() - location.getZ()) <= z) {
                 result.add(entity);
             }

@@ -188,6 +188,10 @@ public class Entity {
         return 1.8;
     }
 
+    public double getHeight() {
+        return height();
+    }
+
     /** Whether gravity pulls this entity (bats fly). */
     protected boolean falls() {
         return gravity;

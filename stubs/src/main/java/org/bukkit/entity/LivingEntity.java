@@ -83,13 +83,19 @@ public class LivingEntity extends Entity {
         }
     }
 
+    /** As in the game, a weaker or shorter effect of the same type does not replace a stronger one. */
     public boolean addPotionEffect(PotionEffect effect) {
-        effects.put(effect.getType(), effect);
-        return true;
+        PotionEffect old = effects.get(effect.getType());
+        if (old != null && (effect.getAmplifier() < old.getAmplifier()
+                || effect.getAmplifier() == old.getAmplifier() && effect.getDuration() <= old.getDuration())) {
+            return false;
+        }
+        return addPotionEffect(effect, true);
     }
 
     public boolean addPotionEffect(PotionEffect effect, boolean force) {
-        return addPotionEffect(effect);
+        effects.put(effect.getType(), effect);
+        return true;
     }
 
     public void removePotionEffect(PotionEffectType type) {

@@ -95,7 +95,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
         // normalizing that yields NaN components.
         Vector dir = loc.getDirection().setY(0).normalize();
         // Shift wall 3 blocks in front of player
-        Location center = loc.add(dir.multiply(3));
+        Location center = loc.add(dir.clone().multiply(3));
         
         // 5 wide, 3 tall wall
         List<Block> wallBlocks = new java.util.ArrayList<>();

@@ -299,7 +299,7 @@ public class TerraGem implements GemAbilityHandler, GemPassiveHandler {
                             // Each of the 49 cells in the 7x7 area has a half chance of fire, and
                             // only air blocks are set.
                             if (Math.random() < 0.5) {
-                                Block b = exp.clone().add(x, 0, z).getBlock();
+                                Block b = GemUtils.groundAt(exp.clone().add(x, 0, z), impactLoc.getY()).getBlock();
                                 if (b.getType() == Material.AIR) {
                                     b.setType(Material.FIRE);
                                     fires.add(b);
