@@ -23,16 +23,4 @@ public final class Color {
         }
         return new Color(red, green, blue);
     }
-
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
 }

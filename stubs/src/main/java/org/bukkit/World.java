@@ -39,10 +39,6 @@ public class World {
         return name;
     }
 
-    public UUID getUID() {
-        return uid;
-    }
-
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);
     }

@@ -18,10 +18,6 @@ public class DamageSource {
         return new Builder(damageType);
     }
 
-    public DamageType getDamageType() {
-        return damageType;
-    }
-
     public Entity getCausingEntity() {
         return causingEntity;
     }

@@ -26,10 +26,6 @@ public class AbstractArrow extends Entity {
         this.damage = damage;
     }
 
-    public PickupStatus getPickupStatus() {
-        return pickupStatus;
-    }
-
     public void setPickupStatus(PickupStatus status) {
         pickupStatus = status;
     }

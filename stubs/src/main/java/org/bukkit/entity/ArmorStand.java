@@ -7,32 +7,16 @@ public class ArmorStand extends LivingEntity {
     private boolean arms;
     private boolean basePlate = true;
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isMarker() {
-        return marker;
     }
 
     public void setMarker(boolean marker) {
         this.marker = marker;
     }
 
-    public boolean hasArms() {
-        return arms;
-    }
-
     public void setArms(boolean arms) {
         this.arms = arms;
-    }
-
-    public boolean hasBasePlate() {
-        return basePlate;
     }
 
     public void setBasePlate(boolean basePlate) {

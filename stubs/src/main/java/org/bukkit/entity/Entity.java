@@ -110,10 +110,6 @@ public class Entity {
         return uniqueId;
     }
 
-    public int getEntityId() {
-        return entityId;
-    }
-
     public int getFireTicks() {
         return fireTicks;
     }
@@ -138,10 +134,6 @@ public class Entity {
         customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean visible) {
         customNameVisible = visible;
     }
@@ -152,10 +144,6 @@ public class Entity {
 
     public void setInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
-    }
-
-    public boolean hasGravity() {
-        return gravity;
     }
 
     public void setGravity(boolean gravity) {

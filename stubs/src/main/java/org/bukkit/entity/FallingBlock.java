@@ -19,16 +19,8 @@ public class FallingBlock extends Entity {
         return blockData;
     }
 
-    public boolean getDropItem() {
-        return dropItem;
-    }
-
     public void setDropItem(boolean drop) {
         dropItem = drop;
-    }
-
-    public boolean canHurtEntities() {
-        return hurtEntities;
     }
 
     public void setHurtEntities(boolean hurtEntities) {
