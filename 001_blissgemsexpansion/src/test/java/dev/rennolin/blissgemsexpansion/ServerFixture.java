@@ -60,6 +60,11 @@ public abstract class ServerFixture {
         gems.use(player, slot);
     }
 
+    /** True while alice's ability {@code id} is cooling down. */
+    protected boolean cooling(String id) {
+        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
+    }
+
     protected void tick(int n) {
         server.tick(n);
     }

@@ -15,10 +15,6 @@ import org.junit.jupiter.api.Test;
 
 class AquaGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     @Test
     void tsunamiWaveHitsAndPushesAlongTheLook() {
         Mob mob = mob("zombie", 0.5, 64, 3.5);

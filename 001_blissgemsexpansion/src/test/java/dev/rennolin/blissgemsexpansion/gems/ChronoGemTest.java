@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class ChronoGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     private void moveAlice(double x, double z) {
         alice.teleport(new Location(world, x, 64, z));
     }

@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class GoldGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     @Test
     void midasTouchGildsTheTargetWhenTheBeamArrives() {
         Mob mob = mob("m", 0.5, 64, 10.5);

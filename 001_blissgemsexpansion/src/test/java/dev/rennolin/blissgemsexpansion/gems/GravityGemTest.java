@@ -16,10 +16,6 @@ import org.junit.jupiter.api.Test;
 
 class GravityGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     /** A mob held in the air at y 66, so only the ability moves it. */
     private Mob floating(double x, double z) {
         Mob mob = mob("f", x, 66, z);

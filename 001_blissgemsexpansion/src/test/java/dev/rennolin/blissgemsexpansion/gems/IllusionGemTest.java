@@ -16,10 +16,6 @@ import org.junit.jupiter.api.Test;
 
 class IllusionGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     @Test
     void shadowClonesChaseAndBurst() {
         Mob mob = mob("zombie", 6.5, 64, 0.5);

@@ -19,10 +19,6 @@ import org.junit.jupiter.api.Test;
 
 class SonicGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     private int marks(Player p) {
         return p.getParticleCounts().getOrDefault(Particle.DUST, 0);
     }

@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class StormGemTest extends ServerFixture {
 
-    private boolean cooling(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     @Test
     void chainLightningHitsFiveFoesFallingByAQuarter() {
         Mob[] line = new Mob[6];

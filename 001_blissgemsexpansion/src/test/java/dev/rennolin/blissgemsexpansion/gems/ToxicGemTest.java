@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class ToxicGemTest extends ServerFixture {
 
-    private boolean onCooldown(String id) {
-        return gems.getApi().getAbilityManager().isOnCooldown(alice, id);
-    }
-
     @Test
     void acidGeyserHitsAMobAndLeavesAPoisonPool() {
         alice.setRotation(0, 15);
@@ -57,7 +53,7 @@ class ToxicGemTest extends ServerFixture {
         alice.setHealth(10);
         use(alice, "toxic", 2, "tertiary");
         assertEquals(5, tagged(Bat.class));
-        assertTrue(onCooldown("toxic_bite"));
+        assertTrue(cooling("toxic_bite"));
         tick(20);
         assertEquals(0, tagged(Bat.class));
         assertEquals(20.0, mob.getHealth());
@@ -97,7 +93,7 @@ class ToxicGemTest extends ServerFixture {
     void vampiricSwarmWithNoTargetStartsNoCooldown() {
         mob("behind", 0.5, 64, -5.5);
         use(alice, "toxic", 2, "tertiary");
-        assertFalse(onCooldown("toxic_bite"));
+        assertFalse(cooling("toxic_bite"));
         assertEquals(0, tagged(Bat.class));
         assertTrue(alice.getMessages().isEmpty());
     }
