@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.bukkit.entity.Entity;
 
@@ -18,20 +17,8 @@ public class Chunk {
         this.z = z;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     public World getWorld() {
         return world;
-    }
-
-    public boolean isLoaded() {
-        return world.isChunkLoaded(x, z);
     }
 
     public Entity[] getEntities() {
@@ -43,15 +30,5 @@ public class Chunk {
             }
         }
         return result.toArray(new Entity[0]);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Chunk other && other.world == world && other.x == x && other.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, z);
     }
 }

@@ -159,12 +159,10 @@ public class PluginManager {
             }
             try {
                 handler.method().invoke(handler.listener(), event);
-            } catch (InvocationTargetException e) {
+            } catch (ReflectiveOperationException e) {
+                Throwable cause = e instanceof InvocationTargetException thrown ? thrown.getCause() : e;
                 server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName()
-                        + " to " + handler.plugin().getName(), e.getCause());
-            } catch (IllegalAccessException e) {
-                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName()
-                        + " to " + handler.plugin().getName(), e);
+                        + " to " + handler.plugin().getName(), cause);
             }
         }
     }

@@ -38,21 +38,4 @@ public class FileConfiguration {
     public long getLong(String path, long def) {
         return get(path) instanceof Number n ? n.longValue() : def;
     }
-
-    public String getString(String path) {
-        return getString(path, null);
-    }
-
-    public String getString(String path, String def) {
-        Object value = get(path);
-        return value == null || value instanceof Map ? def : String.valueOf(value);
-    }
-
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    public boolean getBoolean(String path, boolean def) {
-        return get(path) instanceof Boolean b ? b : def;
-    }
 }
