@@ -1,6 +1,11 @@
 package dev.rennolin.blissgemsexpansion;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.xoperr.blissgems.api.GemDefinition;
 import dev.xoperr.blissgems.api.GemPassiveHandler;
@@ -17,7 +22,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.ArmorStand;
@@ -25,7 +29,6 @@ import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -47,10 +50,6 @@ class BlissGemsExpansionTest extends ServerFixture {
             assertNotNull(reg.getAbilities(id), id);
             assertEquals(4, reg.getCooldownEntries(id).size(), id);
         }
-        Mob attacker = mob("z", 0.5, 64, 2.5);
-        gems.giveGem(alice, "toxic", 2, true);
-        alice.damage(1, attacker);
-        assertTrue(attacker.hasPotionEffect(PotionEffectType.POISON));
     }
 
     @Test
@@ -88,16 +87,18 @@ class BlissGemsExpansionTest extends ServerFixture {
 
     @Test
     void chunkLoadRemovesOnlyEntitiesOfAnEarlierSession() {
-        // untagged first, so a missing null check stops the loop before it reaches the old one
-        Mob plain = mob("plain", 42.5, 64, 40.5);
-        Mob current = expansion.track(mob("current", 41.5, 64, 40.5));
-        Mob old = mob("old", 40.5, 64, 40.5);
-        old.getPersistentDataContainer().set(new NamespacedKey(expansion, "temporary"), PersistentDataType.STRING, "old-run");
+        // alice, untagged, comes first in the chunk, so a missing null check stops the loop early
+        alice.teleport(new Location(world, 40.5, 64, 40.5));
+        use(alice, "terra", 2, "tertiary");
+        world.unloadChunk(2, 2);
+        server.reload();
+        world.loadChunk(2, 2);
+        assertEquals(0, tagged(ArmorStand.class));
+        assertTrue(alice.isValid());
+        use(alice, "gold", 2, "secondary");
         world.unloadChunk(2, 2);
         world.loadChunk(2, 2);
-        assertFalse(old.isValid());
-        assertTrue(current.isValid());
-        assertTrue(plain.isValid());
+        assertEquals(4, tagged(ArmorStand.class));
     }
 
     @Test

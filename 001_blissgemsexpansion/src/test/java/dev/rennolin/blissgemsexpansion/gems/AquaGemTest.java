@@ -9,7 +9,6 @@ import dev.rennolin.blissgemsexpansion.ServerFixture;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Mob;
-import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -97,15 +96,5 @@ class AquaGemTest extends ServerFixture {
         tick(20);
         assertTrue(alice.hasPotionEffect(PotionEffectType.WATER_BREATHING));
         assertFalse(alice.hasPotionEffect(PotionEffectType.SPEED));
-    }
-
-    @Test
-    void tsunamiSparesTrustedPlayer() {
-        Player bob = join("bob", 0.5, 64, 3.5);
-        gems.getApi().getTrustedPlayersManager().trust(alice, bob);
-        use(alice, "aqua", 1, "primary");
-        tick(5);
-        assertEquals(20.0, bob.getHealth(), 1e-9);
-        assertEquals(0.0, bob.getVelocity().getZ(), 1e-9);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
-import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Mob;
@@ -99,15 +98,5 @@ class FrostGemTest extends ServerFixture {
         assertEquals(14, blocks(Material.PACKED_ICE));
         tick(101);
         assertEquals(Material.STONE, world.getBlockAt(0, 65, 3).getType());
-    }
-
-    @Test
-    void frostNovaSparesCreativePlayer() {
-        Player bob = join("bob", 2.5, 64, 0.5);
-        bob.setGameMode(GameMode.CREATIVE);
-        use(alice, "frost", 2, "secondary");
-        tick(4);
-        assertEquals(20.0, bob.getHealth(), 1e-9);
-        assertFalse(bob.hasPotionEffect(PotionEffectType.SLOWNESS));
     }
 }

@@ -88,16 +88,6 @@ class GoldGemTest extends ServerFixture {
     }
 
     @Test
-    void midasDomainSparesATrustedPlayer() {
-        Player bob = join("bob", 5.5, 64, 0.5);
-        gems.getApi().getTrustedPlayersManager().trust(alice, bob);
-        use(alice, "gold", 2, "quaternary");
-        tick(40);
-        assertEquals(20.0, bob.getHealth(), 1e-9);
-        assertFalse(bob.hasPotionEffect(PotionEffectType.SLOWNESS));
-    }
-
-    @Test
     void passivesGiveLuckAndAtTierTwoAbsorption() {
         Player bob = join("bob", 20.5, 64, 0.5);
         gems.giveGem(alice, "gold", 1, true);

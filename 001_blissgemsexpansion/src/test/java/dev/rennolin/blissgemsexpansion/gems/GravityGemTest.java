@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
-import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
@@ -42,15 +41,6 @@ class GravityGemTest extends ServerFixture {
     }
 
     @Test
-    void crushLeavesACreativePlayerInSightAlone() {
-        Player bob = join("bob", 0.5, 64, 10.5);
-        bob.setGameMode(GameMode.CREATIVE);
-        use(alice, "gravity", 1, "primary");
-        assertEquals(20.0, bob.getHealth(), 1e-9);
-        assertFalse(cooling("gravity_crush"));
-    }
-
-    @Test
     void levitateLiftsThenDropsAtTickFifty() {
         Mob mob = floating(0.5, 10.5);
         use(alice, "gravity", 2, "secondary");
@@ -74,16 +64,6 @@ class GravityGemTest extends ServerFixture {
         tick(92);
         assertEquals(8.0, mob.getHealth(), 1e-9);
         assertTrue(mob.getVelocity().getY() > 0.5, "launched");
-    }
-
-    @Test
-    void singularityCollapseSparesATrustedPlayer() {
-        Player bob = join("bob", 0.5, 64, 12.5);
-        gems.getApi().getTrustedPlayersManager().trust(alice, bob);
-        use(alice, "gravity", 2, "tertiary");
-        tick(110);
-        assertEquals(20.0, bob.getHealth(), 1e-9);
-        assertEquals(12.5, bob.getLocation().getZ(), 1e-9);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
-import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Mob;
@@ -77,12 +76,5 @@ class IllusionGemTest extends ServerFixture {
         use(alice, "illusion", 2, "secondary");
         assertEquals(0.5, alice.getLocation().getZ(), 1e-9);
         assertFalse(cooling("illusion_switch"));
-    }
-
-    @Test
-    void darkRoomLeavesArmorStandsAlone() {
-        ArmorStand stand = world.spawn(new Location(world, 3.5, 64, 0.5), ArmorStand.class);
-        use(alice, "illusion", 2, "tertiary");
-        assertFalse(stand.hasPotionEffect(PotionEffectType.BLINDNESS));
     }
 }

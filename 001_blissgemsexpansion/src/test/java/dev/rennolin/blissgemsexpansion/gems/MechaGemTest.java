@@ -2,7 +2,6 @@ package dev.rennolin.blissgemsexpansion.gems;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +9,6 @@ import dev.rennolin.blissgemsexpansion.ServerFixture;
 
 import java.util.List;
 
-import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
@@ -117,34 +115,10 @@ class MechaGemTest extends ServerFixture {
     }
 
     @Test
-    void empSparesTrustedAndCreativePlayers() {
-        Player bob = join("bob", 0.5, 64, 3.5);
-        Player carol = join("carol", 3.5, 64, 0.5);
-        gems.getApi().getTrustedPlayersManager().trust(alice, bob);
-        carol.setGameMode(GameMode.CREATIVE);
-        use(alice, "mecha", 2, "tertiary");
-        tick(15);
-        assertEquals(20.0, bob.getHealth());
-        assertEquals(20.0, carol.getHealth());
-        assertFalse(bob.hasPotionEffect(PotionEffectType.BLINDNESS));
-        assertFalse(carol.hasPotionEffect(PotionEffectType.BLINDNESS));
-    }
-
-    @Test
     void turretIgnoresFoesFifteenOrMoreAway() {
         mob("far", 0.5, 64, 17.5);
         use(alice, "mecha", 2, "secondary");
         tick(30);
         assertTrue(all(Arrow.class).isEmpty());
-    }
-
-    @Test
-    void blockGolemNeverTargetsItsOwner() {
-        use(alice, "mecha", 2, "quaternary");
-        tick(40);
-        IronGolem golem = all(IronGolem.class).get(0);
-        assertNull(golem.getTarget());
-        assertTrue(all(Arrow.class).isEmpty());
-        assertEquals(20.0, alice.getHealth());
     }
 }

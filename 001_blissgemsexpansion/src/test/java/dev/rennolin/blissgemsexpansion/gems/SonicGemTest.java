@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
-import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.Particle;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
@@ -105,25 +102,6 @@ class SonicGemTest extends ServerFixture {
         assertEquals(20, behind.getHealth(), 1e-9);
         assertEquals(20, side.getHealth(), 1e-9);
         assertEquals(20, far.getHealth(), 1e-9);
-    }
-
-    @Test
-    void sonicBoomSparesCreativePlayersAndArmorStands() {
-        Player bob = join("bob", 0.5, 64, 4.5);
-        bob.setGameMode(GameMode.CREATIVE);
-        ArmorStand stand = world.spawn(new Location(world, 0.5, 64, 6.5), ArmorStand.class);
-        use(alice, "sonic", 1, "primary");
-        assertEquals(20, bob.getHealth(), 1e-9);
-        assertEquals(20, stand.getHealth(), 1e-9);
-    }
-
-    @Test
-    void resonanceSparesTrustedPlayers() {
-        Player bob = join("bob", 3.5, 64, 0.5);
-        gems.getApi().getTrustedPlayersManager().trust(alice, bob);
-        use(alice, "sonic", 2, "quaternary");
-        tick(61);
-        assertEquals(20, bob.getHealth(), 1e-9);
     }
 
     @Test

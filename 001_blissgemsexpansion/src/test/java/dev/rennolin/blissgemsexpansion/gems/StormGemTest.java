@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
-import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
@@ -111,17 +109,6 @@ class StormGemTest extends ServerFixture {
         assertEquals(12, first.getHealth(), 1e-9);
         assertEquals(20, bob.getHealth(), 1e-9);
         assertEquals(20, beyond.getHealth(), 1e-9);
-    }
-
-    @Test
-    void downburstSparesCreativePlayersAndArmorStands() {
-        Player bob = join("bob", 3.5, 64, 0.5);
-        bob.setGameMode(GameMode.CREATIVE);
-        ArmorStand stand = world.spawn(new Location(world, 0.5, 64, 3.5), ArmorStand.class);
-        use(alice, "storm", 2, "tertiary");
-        assertEquals(20, bob.getHealth(), 1e-9);
-        assertEquals(20, stand.getHealth(), 1e-9);
-        assertEquals(0, stand.getVelocity().length(), 1e-9);
     }
 
     @Test

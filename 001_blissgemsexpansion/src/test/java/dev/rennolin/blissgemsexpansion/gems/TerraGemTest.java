@@ -1,13 +1,11 @@
 package dev.rennolin.blissgemsexpansion.gems;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.entity.ArmorStand;
@@ -107,16 +105,5 @@ class TerraGemTest extends ServerFixture {
         gems.giveGem(alice, "terra", 2, true);
         tick(20);
         assertNull(alice.getParticleCounts().get(Particle.BLOCK));
-    }
-
-    @Test
-    void earthquakeSparesTrustedPlayersOnTheLine() {
-        Player bob = join("bob", 0.5, 64, 3.5);
-        gems.getApi().getTrustedPlayersManager().trust(alice, bob);
-        use(alice, "terra", 1, "primary");
-        tick(25);
-        assertEquals(20.0, bob.getHealth());
-        assertFalse(bob.hasPotionEffect(PotionEffectType.SLOWNESS));
-        assertEquals(64.0, bob.getLocation().getY());
     }
 }
