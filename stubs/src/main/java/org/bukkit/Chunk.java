@@ -17,10 +17,6 @@ public class Chunk {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public Entity[] getEntities() {
         List<Entity> result = new ArrayList<>();
         for (Entity entity : world.entities) {

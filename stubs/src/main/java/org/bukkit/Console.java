@@ -27,14 +27,11 @@ import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.util.Vector;
 
 public final class Console {
-    private static final NamespacedKey TEMPORARY = new NamespacedKey("blissgemsexpansion", "temporary");
-
     private final Server server;
     private final World world;
     private final PrintStream out;
@@ -102,6 +99,12 @@ public final class Console {
     private void run(String[] a) {
         switch (a[0]) {
             case "join" -> join(a);
+            case "quit" -> {
+                args(a, 2, 2);
+                Player p = player(a[1]);
+                server.quit(p);
+                out.println(p.getName() + " left the server");
+            }
             case "summon" -> summon(a);
             case "setblock" -> {
                 args(a, 5, 5);
@@ -322,7 +325,7 @@ public final class Console {
             for (Entity e : w.getEntities()) {
                 int[] c = types.computeIfAbsent(e.getClass().getSimpleName(), k -> new int[2]);
                 c[0]++;
-                if (e.getPersistentDataContainer().has(TEMPORARY, PersistentDataType.STRING)) {
+                if (!e.getPersistentDataContainer().isEmpty()) {
                     c[1]++;
                 }
             }

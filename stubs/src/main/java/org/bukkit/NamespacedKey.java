@@ -3,6 +3,7 @@ package org.bukkit;
 
 import java.util.Locale;
 import java.util.Objects;
+
 import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
@@ -16,14 +17,6 @@ public final class NamespacedKey {
 
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     @Override

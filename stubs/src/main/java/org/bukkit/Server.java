@@ -22,8 +22,8 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
     private final File folder;
     private final Logger logger;
-    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
-    private volatile boolean echo;
+    private final List<String> log = new ArrayList<>();
+    private boolean echo;
     private final List<World> worlds = new ArrayList<>();
     private final List<Player> players = new ArrayList<>();
     private final PluginManager pluginManager;
@@ -128,6 +128,11 @@ public class Server {
         player.teleport(at);
         players.add(player);
         return player;
+    }
+
+    public void quit(Player player) {
+        players.remove(player);
+        player.remove();
     }
 
     public Collection<? extends Player> getOnlinePlayers() {

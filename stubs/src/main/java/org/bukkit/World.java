@@ -43,10 +43,6 @@ public class World {
         return new Block(this, x, y, z);
     }
 
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
     public int getHighestBlockYAt(int x, int z) {
         for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) {
             if (!getBlockAt(x, y, z).getType().isAir()) {
@@ -231,10 +227,5 @@ public class World {
 
     private static long chunkKey(int cx, int cz) {
         return ((long) cx << 32) ^ (cz & 0xffffffffL);
-    }
-
-    @Override
-    public String toString() {
-        return "World{" + name + "}";
     }
 }

@@ -41,16 +41,8 @@ public class Block {
         return y < 64 ? Material.STONE : Material.AIR;
     }
 
-    public int getX() {
-        return x;
-    }
-
     public int getY() {
         return y;
-    }
-
-    public int getZ() {
-        return z;
     }
 
     public World getWorld() {
@@ -81,10 +73,5 @@ public class Block {
     @Override
     public int hashCode() {
         return Objects.hash(System.identityHashCode(world), x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return "Block{" + world.getName() + "," + x + "," + y + "," + z + "," + getType() + "}";
     }
 }

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -14,9 +13,6 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
 
 public class Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
-    private final int entityId = NEXT_ID.getAndIncrement();
     protected UUID uniqueId = UUID.randomUUID();
     private World world;
     private double x;
@@ -231,10 +227,5 @@ public class Entity {
 
     protected static int floor(double v) {
         return (int) Math.floor(v);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + getName() + "}";
     }
 }

@@ -15,10 +15,6 @@ public class FallingBlock extends Entity {
         this.blockData = blockData;
     }
 
-    public BlockData getBlockData() {
-        return blockData;
-    }
-
     public void setDropItem(boolean drop) {
         dropItem = drop;
     }
@@ -30,7 +26,7 @@ public class FallingBlock extends Entity {
     @Override
     protected void onLand() {
         Block block = getLocation().getBlock();
-        EntityChangeBlockEvent event = new EntityChangeBlockEvent(this, block, blockData);
+        EntityChangeBlockEvent event = new EntityChangeBlockEvent(this);
         Bukkit.getServer().getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             block.setType(blockData.getMaterial());

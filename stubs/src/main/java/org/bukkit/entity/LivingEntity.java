@@ -18,7 +18,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
 public class LivingEntity extends Entity {
-    private final AttributeInstance maxHealth = new AttributeInstance(Attribute.MAX_HEALTH, 20.0);
+    private final AttributeInstance maxHealth = new AttributeInstance(20.0);
     private double health = 20.0;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final EntityEquipment equipment = new EntityEquipment();
@@ -66,9 +66,7 @@ public class LivingEntity extends Entity {
         }
         EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(source, this, amount);
         Bukkit.getServer().getPluginManager().callEvent(event);
-        if (!event.isCancelled()) {
-            damage(event.getDamage());
-        }
+        damage(event.getDamage());
     }
 
     public void damage(double amount, DamageSource source) {

@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -98,7 +99,7 @@ public class Player extends LivingEntity {
     }
 
     public boolean isOnline() {
-        return true;
+        return Bukkit.getServer().getOnlinePlayers().contains(this);
     }
 
     public Block getTargetBlock(Set<Material> transparent, int range) {

@@ -5,7 +5,6 @@ import org.bukkit.Material;
 
 public class EntityEquipment {
     private ItemStack helmet = new ItemStack(Material.AIR);
-    private ItemStack chestplate = new ItemStack(Material.AIR);
 
     public ItemStack getHelmet() {
         return helmet;
@@ -15,11 +14,6 @@ public class EntityEquipment {
         this.helmet = helmet == null ? new ItemStack(Material.AIR) : helmet;
     }
 
-    public ItemStack getChestplate() {
-        return chestplate;
-    }
-
     public void setChestplate(ItemStack chestplate) {
-        this.chestplate = chestplate == null ? new ItemStack(Material.AIR) : chestplate;
     }
 }

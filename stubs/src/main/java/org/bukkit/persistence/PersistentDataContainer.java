@@ -3,6 +3,7 @@ package org.bukkit.persistence;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import org.bukkit.NamespacedKey;
 
 public class PersistentDataContainer {
@@ -30,8 +31,8 @@ public class PersistentDataContainer {
         return type.getComplexType().cast(value);
     }
 
-    public void remove(NamespacedKey key) {
-        values.remove(key);
+    public boolean isEmpty() {
+        return values.isEmpty();
     }
 
     /** Copies every value into {@code other}; existing keys there are overwritten only if {@code replace}. */

@@ -4,8 +4,6 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     class PrimitivePersistentDataType<P> implements PersistentDataType<P, P> {
@@ -13,11 +11,6 @@ public interface PersistentDataType<P, C> {
 
         PrimitivePersistentDataType(Class<P> primitiveType) {
             this.primitiveType = primitiveType;
-        }
-
-        @Override
-        public Class<P> getPrimitiveType() {
-            return primitiveType;
         }
 
         @Override

@@ -79,9 +79,4 @@ public abstract class Plugin {
 
     public void onDisable() {
     }
-
-    @Override
-    public String toString() {
-        return description == null ? getClass().getSimpleName() : description.getName();
-    }
 }

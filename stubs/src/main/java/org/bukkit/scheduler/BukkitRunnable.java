@@ -7,26 +7,21 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
-    public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         checkNotScheduled();
         task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
         return task;
     }
 
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
+    public BukkitTask runTaskLater(Plugin plugin, long delay) {
         checkNotScheduled();
         task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
         return task;
     }
 
-    public synchronized void cancel() {
+    public void cancel() {
         checkScheduled();
         task.cancel();
-    }
-
-    public synchronized boolean isCancelled() {
-        checkScheduled();
-        return task.isCancelled();
     }
 
     private void checkScheduled() {

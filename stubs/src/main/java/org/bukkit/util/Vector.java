@@ -6,9 +6,6 @@ public class Vector implements Cloneable {
     private double y;
     private double z;
 
-    public Vector() {
-    }
-
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;

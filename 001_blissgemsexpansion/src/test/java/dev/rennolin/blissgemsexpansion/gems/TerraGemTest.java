@@ -57,6 +57,16 @@ class TerraGemTest extends ServerFixture {
     }
 
     @Test
+    void rockShieldEndsTheTickAfterTheCasterLeaves() {
+        use(alice, "terra", 2, "tertiary");
+        tick(5);
+        server.quit(alice);
+        assertEquals(3, tagged(ArmorStand.class));
+        tick(1);
+        assertEquals(0, tagged(ArmorStand.class));
+    }
+
+    @Test
     void meteorFallsOnTheLookedAtBlockBurnsAndLeavesTemporaryFire() {
         alice.setRotation(0, 30);
         Mob mob = mob("m", 0.5, 64, 6.5);

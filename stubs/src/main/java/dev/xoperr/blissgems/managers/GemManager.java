@@ -1,11 +1,11 @@
 // Stand-in for the BlissGems gem API: reads the gem and tier a player holds in the off hand.
 package dev.xoperr.blissgems.managers;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import dev.xoperr.blissgems.api.GemRegistry;
 import dev.xoperr.blissgems.utils.CustomItemManager;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;

@@ -3,6 +3,7 @@ package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import org.bukkit.persistence.PersistentDataContainer;
 
 public class ItemMeta implements Cloneable {
@@ -21,14 +22,6 @@ public class ItemMeta implements Cloneable {
 
     public void setDisplayName(String name) {
         this.displayName = name;
-    }
-
-    public boolean hasLore() {
-        return lore != null;
-    }
-
-    public List<String> getLore() {
-        return lore == null ? null : new ArrayList<>(lore);
     }
 
     public void setLore(List<String> lore) {

@@ -1,15 +1,14 @@
 // Stand-in for the BlissGems gem API: worlds where the host has turned gems off.
 package dev.xoperr.blissgems.core.api.region;
 
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 public final class RegionAPI {
-    private static final Set<World> DISABLED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+    private static final Set<World> DISABLED = new HashSet<>();
 
     private RegionAPI() {
     }
