@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Bat;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
@@ -285,7 +286,8 @@ public final class Console {
         StringBuilder s = new StringBuilder();
         s.append(e.getName()).append(" (").append(e.getClass().getSimpleName()).append(")");
         if (e instanceof LivingEntity l) {
-            s.append(" health ").append(num(l.getHealth())).append("/").append(num(l.getMaxHealth()));
+            s.append(" health ").append(num(l.getHealth())).append("/").append(num(l.getMaxHealth()))
+                .append(" jump strength ").append(num(l.getAttribute(Attribute.JUMP_STRENGTH).getValue()));
         }
         s.append(e.isDead() ? " dead" : "").append(e.isValid() ? " valid" : " not valid");
         out.println(s);

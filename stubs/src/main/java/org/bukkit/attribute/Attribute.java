@@ -2,5 +2,6 @@
 package org.bukkit.attribute;
 
 public enum Attribute {
-    MAX_HEALTH
+    MAX_HEALTH,
+    JUMP_STRENGTH
 }

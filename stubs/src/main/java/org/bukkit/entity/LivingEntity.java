@@ -19,6 +19,7 @@ import org.bukkit.util.Vector;
 
 public class LivingEntity extends Entity {
     private final AttributeInstance maxHealth = new AttributeInstance(20.0);
+    private final AttributeInstance jumpStrength = new AttributeInstance(0.42);
     private double health = 20.0;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final EntityEquipment equipment = new EntityEquipment();
@@ -43,7 +44,10 @@ public class LivingEntity extends Entity {
     }
 
     public AttributeInstance getAttribute(Attribute attribute) {
-        return attribute == Attribute.MAX_HEALTH ? maxHealth : null;
+        return switch (attribute) {
+            case MAX_HEALTH -> maxHealth;
+            case JUMP_STRENGTH -> jumpStrength;
+        };
     }
 
     public void damage(double amount) {

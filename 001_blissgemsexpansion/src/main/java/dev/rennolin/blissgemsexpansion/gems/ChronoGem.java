@@ -19,9 +19,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -208,9 +210,9 @@ public class ChronoGem implements GemAbilityHandler, GemPassiveHandler {
 
         // Maximum slowness pins the target in place.
         target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 60, 255));
-        // An amplifier of 128 overflows the signed potion level and comes out as a negative jump
-        // boost.
-        target.addPotionEffect(new PotionEffect(PotionEffectType.JUMP_BOOST, 60, 128 /* wraps to a negative level, suppressing jumps */));
+        // Zero jump strength suppresses jumps until the stasis ends; each cast has its own key.
+        AttributeModifier noJump = new AttributeModifier(new NamespacedKey(plugin, "stasis/" + UUID.randomUUID()), -1, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        target.getAttribute(Attribute.JUMP_STRENGTH).addTransientModifier(noJump);
         new BukkitRunnable() {
             int ticks = 0;
             @Override
@@ -222,6 +224,7 @@ public class ChronoGem implements GemAbilityHandler, GemPassiveHandler {
                         target.getWorld().spawnParticle(Particle.DUST, target.getLocation().add(0, 1, 0), 40, .4, .8, .4, 0, PALE);
                         target.getWorld().playSound(target.getLocation(), Sound.BLOCK_NOTE_BLOCK_CHIME, 1f, 0.8f);
                     }
+                    target.getAttribute(Attribute.JUMP_STRENGTH).removeModifier(noJump);
                     cancel();
                     return;
                 }

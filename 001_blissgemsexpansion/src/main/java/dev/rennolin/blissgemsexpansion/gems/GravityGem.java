@@ -9,12 +9,16 @@ import dev.xoperr.blissgems.api.GemPassiveHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -119,7 +123,8 @@ public class GravityGem implements GemAbilityHandler, GemPassiveHandler {
         target.damage(6.0, player);
         target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 80, 3));
         // Nullify their jump so they stay pinned.
-        target.addPotionEffect(new PotionEffect(PotionEffectType.JUMP_BOOST, 80, 128));
+        AttributeModifier noJump = new AttributeModifier(new NamespacedKey(plugin, "crush/" + UUID.randomUUID()), -1, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        target.getAttribute(Attribute.JUMP_STRENGTH).addTransientModifier(noJump);
         target.getWorld().playSound(target.getLocation(), Sound.BLOCK_ANVIL_LAND, 1.5f, 0.5f);
 
         // Collapsing ring that holds them under the weight.
@@ -129,7 +134,11 @@ public class GravityGem implements GemAbilityHandler, GemPassiveHandler {
             public void run() {
                 // The check is ticks > 80, so the ring runs 81 times (ticks 0 to 80), about the
                 // 80-tick pin. It stops early if the target dies or unloads.
-                if (ticks > 80 || !target.isValid()) { cancel(); return; }
+                if (ticks > 80 || !target.isValid()) {
+                    target.getAttribute(Attribute.JUMP_STRENGTH).removeModifier(noJump);
+                    cancel();
+                    return;
+                }
                 // The ring falls from 3.0 to near the feet each second and then restarts. Tick 0
                 // gives 3.0, tick 10 gives 1.5 and tick 19 gives 0.15.
                 double y = 3.0 - (ticks % 20) / 20.0 * 3.0;

@@ -431,6 +431,11 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
 
                 // Re-acquire a target if the current one is gone or out of range
                 LivingEntity target = robot.getTarget();
+                // The golem's own AI may pick the owner; that target is dropped and replaced below.
+                if (target == player) {
+                    robot.setTarget(null);
+                    target = null;
+                }
                 // A target farther than 15 blocks, or a dead one, is replaced right away on any
                 // tick, not just every 10 ticks. If nothing is in range, target becomes null and
                 // the golem stops steering.

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Mob;
@@ -60,8 +61,11 @@ class ChronoGemTest extends ServerFixture {
         use(alice, "chrono", 2, "secondary");
         assertTrue(cooling("chrono_stasis"));
         assertEquals(255, mob.getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier());
-        assertEquals(128, mob.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier());
+        assertFalse(mob.hasPotionEffect(PotionEffectType.JUMP_BOOST));
+        assertEquals(0.0, mob.getAttribute(Attribute.JUMP_STRENGTH).getValue());
         assertEquals(60, mob.getPotionEffect(PotionEffectType.SLOWNESS).getDuration());
+        tick(62);
+        assertEquals(0.42, mob.getAttribute(Attribute.JUMP_STRENGTH).getValue());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.rennolin.blissgemsexpansion.ServerFixture;
 
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
@@ -30,7 +31,10 @@ class GravityGemTest extends ServerFixture {
         assertEquals(14.0, mob.getHealth(), 1e-9);
         assertEquals(-2.2, mob.getVelocity().getY(), 1e-9);
         assertEquals(3, mob.getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier());
-        assertEquals(128, mob.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier());
+        assertFalse(mob.hasPotionEffect(PotionEffectType.JUMP_BOOST));
+        assertEquals(0.0, mob.getAttribute(Attribute.JUMP_STRENGTH).getValue());
+        tick(82);
+        assertEquals(0.42, mob.getAttribute(Attribute.JUMP_STRENGTH).getValue());
     }
 
     @Test

@@ -2,6 +2,7 @@ package dev.rennolin.blissgemsexpansion.gems;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,6 +91,16 @@ class MechaGemTest extends ServerFixture {
         // head stand sits 0.65 above the golem's feet
         assertTrue(all(ArmorStand.class).stream()
                 .anyMatch(s -> Math.abs(s.getLocation().getY() - golem.getLocation().getY() - 0.65) < 1e-9));
+    }
+
+    @Test
+    void blockGolemDropsItsOwnerAsTarget() {
+        use(alice, "mecha", 2, "quaternary");
+        IronGolem golem = all(IronGolem.class).get(0);
+        // as the golem's own AI does after its owner hits it
+        golem.setTarget(alice);
+        tick(1);
+        assertNull(golem.getTarget());
     }
 
     @Test
