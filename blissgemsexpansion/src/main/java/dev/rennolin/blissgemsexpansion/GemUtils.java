@@ -47,14 +47,14 @@ public final class GemUtils {
     public static LivingEntity findTarget(BlissGemsExpansion plugin, Player owner, int range) {
         LivingEntity best = null;
         double bestDist = Double.MAX_VALUE;
-        org.bukkit.util.Vector look = owner.getLocation().getDirection();
+        Vector look = owner.getLocation().getDirection();
 
         for (Entity e : owner.getNearbyEntities(range, range, range)) {
             if (!isValidTarget(plugin, owner, e)) continue;
             // Line of sight is tested before the cone check, so a target behind a wall is skipped
             // even when it sits dead centre of the view.
             if (!owner.hasLineOfSight(e)) continue;
-            org.bukkit.util.Vector toEntity = e.getLocation().toVector()
+            Vector toEntity = e.getLocation().toVector()
                     .subtract(owner.getLocation().toVector());
             // An entity standing at the owner's own position has no usable direction, and
             // normalising a near-zero vector would give NaN angles.

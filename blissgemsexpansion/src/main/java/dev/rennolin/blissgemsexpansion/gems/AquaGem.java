@@ -37,11 +37,11 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
             .displayName("Aqua")
             .description("Master the tides")
             .color("§9")
-            .material(org.bukkit.Material.AMETHYST_SHARD)
+            .material(Material.AMETHYST_SHARD)
             .maxTier(2)
             .t1DisplayName("§d§lAQUA GEM")
             .t2DisplayName("§d§lAQUA GEM")
-            .t1Lore(java.util.Arrays.asList(
+            .t1Lore(Arrays.asList(
                 "§f§lMASTER THE TIDES",
                 "",
                 "§a🌟 §a§lPASSIVES",
@@ -56,7 +56,7 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
                 "§8Upgrade to Tier 2 for Riptide,",
                 "§8Drown & Whirlpool!"
             ))
-            .t2Lore(java.util.Arrays.asList(
+            .t2Lore(Arrays.asList(
                 "§f§lMASTER THE TIDES",
                 "§a§o(Pristine)",
                 "",
@@ -109,7 +109,7 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
 
         new BukkitRunnable() {
             int distance = 1;
-            List<org.bukkit.entity.ArmorStand> waveBlocks = new ArrayList<>();
+            List<ArmorStand> waveBlocks = new ArrayList<>();
 
             @Override
             public void run() {
@@ -117,7 +117,7 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
                 // 30 ticks and reaches 15 blocks. The stands from the final step are removed here.
                 if (distance > 15) {
                     // Cleanup
-                    for (org.bukkit.entity.ArmorStand as : waveBlocks)
+                    for (ArmorStand as : waveBlocks)
                         as.remove();
                     cancel();
                     return;
@@ -128,7 +128,7 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
                         start.getY());
 
                 // Clear old wave
-                for (org.bukkit.entity.ArmorStand as : waveBlocks)
+                for (ArmorStand as : waveBlocks)
                     as.remove();
                 // Only the current step's ten stands are kept, so at most ten exist at any time.
                 waveBlocks.clear();
@@ -143,10 +143,10 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
                         // The spawn point is lowered by 1.5 so the helmet's glass block appears at
                         // blockLoc. That call shifts blockLoc itself, so the particle call below
                         // adds the 1.5 back.
-                        org.bukkit.entity.ArmorStand as = plugin.track(
-                                (org.bukkit.entity.ArmorStand) blockLoc.getWorld()
+                        ArmorStand as = plugin.track(
+                                (ArmorStand) blockLoc.getWorld()
                                         .spawn(blockLoc.subtract(0, 1.5, 0),
-                                                org.bukkit.entity.ArmorStand.class));
+                                                ArmorStand.class));
 
                         as.setVisible(false);
                         as.setGravity(false);

@@ -1,10 +1,13 @@
 package dev.rennolin.blissgemsexpansion.gems;
 
 import dev.rennolin.blissgemsexpansion.BlissGemsExpansion;
+import dev.rennolin.blissgemsexpansion.GemUtils;
 import dev.xoperr.blissgems.api.GemAbilityHandler;
 import dev.xoperr.blissgems.api.GemDefinition;
 import dev.xoperr.blissgems.api.GemPassiveHandler;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -15,6 +18,9 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
 
 public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
@@ -35,7 +41,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
             .maxTier(2)
             .t1DisplayName("§d§lFROST GEM")
             .t2DisplayName("§d§lFROST GEM")
-            .t1Lore(java.util.Arrays.asList(
+            .t1Lore(Arrays.asList(
                 "§f§lCONTROL ICE AND FREEZE YOUR ENEMIES",
                 "",
                 "§a🌟 §a§lPASSIVES",
@@ -49,7 +55,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
                 "§8Upgrade to Tier 2 for Frost Nova,",
                 "§8Blizzard & Avalanche!"
             ))
-            .t2Lore(java.util.Arrays.asList(
+            .t2Lore(Arrays.asList(
                 "§f§lCONTROL ICE AND FREEZE YOUR ENEMIES",
                 "§a§o(Pristine)",
                 "",
@@ -98,8 +104,8 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
         Location center = loc.add(dir.clone().multiply(3));
         
         // 5 wide, 3 tall wall
-        List<Block> wallBlocks = new java.util.ArrayList<>();
-        List<Location> targetLocs = new java.util.ArrayList<>();
+        List<Block> wallBlocks = new ArrayList<>();
+        List<Location> targetLocs = new ArrayList<>();
         
         for (int y = 0; y < 3; y++) {
             for (int x = -2; x <= 2; x++) {
@@ -111,7 +117,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
             }
         }
         
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int index = 0;
             @Override
             public void run() {
@@ -161,7 +167,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
         if (!plugin.beginAbility(player, "frost_flashfreeze", 30)) return;
         player.sendMessage("§b⚡ §oFrost Nova activated!");
         
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             double radius = 1.0;
             @Override
             public void run() {
@@ -181,9 +187,9 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
                 // Particles and the search box follow the player's current position on each tick,
                 // not where the nova started.
                 for (Entity entity : player.getNearbyEntities(radius, radius, radius)) {
-                    if (dev.rennolin.blissgemsexpansion.GemUtils.isValidTarget(plugin, player, entity)) {
-                        org.bukkit.entity.LivingEntity le = (org.bukkit.entity.LivingEntity) entity;
-                        le.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.SLOWNESS, 60, 4));
+                    if (GemUtils.isValidTarget(plugin, player, entity)) {
+                        LivingEntity le = (LivingEntity) entity;
+                        le.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 60, 4));
                         le.damage(2.0, player);
                         le.setFreezeTicks(100);
                         player.getWorld().spawnParticle(Particle.BLOCK, le.getLocation().add(0, 1, 0), 20, 0.5, 0.5, 0.5, 0.1, Material.ICE.createBlockData());
@@ -202,7 +208,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
         Location center = player.getLocation();
         player.playSound(center, Sound.WEATHER_RAIN, 2f, 0.5f);
         
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             @Override
             public void run() {
@@ -229,7 +235,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
                     // The search box is fixed on the cast location, so the storm does not follow
                     // the player.
                     for (Entity e : center.getWorld().getNearbyEntities(center, 8, 8, 8)) {
-                        if (dev.rennolin.blissgemsexpansion.GemUtils.isValidTarget(plugin, player, e)) {
+                        if (GemUtils.isValidTarget(plugin, player, e)) {
                             ((LivingEntity) e).damage(4.0, player);
                             e.setVelocity(new Vector(0, 0.2, 0)); // Pull up
                             
@@ -246,7 +252,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
 
     private void trapInIce(LivingEntity target) {
         target.getWorld().playSound(target.getLocation(), Sound.BLOCK_GLASS_PLACE, 1f, 0.5f);
-        List<Block> iceBlocks = new java.util.ArrayList<>();
+        List<Block> iceBlocks = new ArrayList<>();
         
         Location loc = target.getLocation();
         // 3x3x3 hollow cube around feet
@@ -266,11 +272,11 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
                 }
             }
         }
-        target.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS, 60, 0));
+        target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 60, 0));
         target.setFreezeTicks(200);
         
         // Melt after 3 seconds
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
                 for (Block b : iceBlocks) {
@@ -296,7 +302,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
         Location center = player.getLocation();
         player.playSound(center, Sound.ENTITY_GENERIC_EXPLODE, 1f, 0.5f);
         
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int wave = 1;
             @Override
             public void run() {
@@ -309,15 +315,15 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
                 // A step of PI/16 places 32 burst points per ring. Each one is snapped to the
                 // ground near the cast height.
                 for (double angle = 0; angle < Math.PI * 2; angle += Math.PI / 16) {
-                    Location loc = dev.rennolin.blissgemsexpansion.GemUtils.groundAt(center.clone().add(Math.cos(angle) * radius, 0, Math.sin(angle) * radius), center.getY());
+                    Location loc = GemUtils.groundAt(center.clone().add(Math.cos(angle) * radius, 0, Math.sin(angle) * radius), center.getY());
                     loc.getWorld().spawnParticle(Particle.EXPLOSION, loc, 1, 0.5, 0.5, 0.5, 0);
                     loc.getWorld().spawnParticle(Particle.BLOCK, loc, 50, 1.0, 1.0, 1.0, 0.1, Material.SNOW_BLOCK.createBlockData());
                 }
                 center.getWorld().playSound(center, Sound.BLOCK_SNOW_BREAK, 2f, 0.5f);
                 
                 for (Entity entity : center.getWorld().getNearbyEntities(center, radius + 1, radius + 1, radius + 1)) {
-                    if (dev.rennolin.blissgemsexpansion.GemUtils.isValidTarget(plugin, player, entity)) {
-                        org.bukkit.entity.LivingEntity le = (org.bukkit.entity.LivingEntity) entity;
+                    if (GemUtils.isValidTarget(plugin, player, entity)) {
+                        LivingEntity le = (LivingEntity) entity;
                         // Setting velocity replaces any existing motion rather than adding to it,
                         // which gives a straight upward launch.
                         le.setVelocity(new Vector(0, 1.2, 0));
@@ -345,7 +351,7 @@ public class FrostGem implements GemAbilityHandler, GemPassiveHandler {
             // The effect lasts 60 ticks, so it only stays active while applyPassives is called
             // again before it runs out. It is shown as ambient-false with no particles, but with
             // an icon.
-            player.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.FIRE_RESISTANCE, 60, 0, false, false, true));
+            player.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 60, 0, false, false, true));
         }
     }
 }

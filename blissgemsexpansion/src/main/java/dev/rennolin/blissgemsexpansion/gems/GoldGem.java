@@ -264,7 +264,7 @@ public class GoldGem implements GemAbilityHandler, GemPassiveHandler {
 
                     // The hit box is centred 1.4 blocks up, where the helmet block is drawn, not
                     // at the stand's feet.
-                    for (org.bukkit.entity.Entity e : target.getWorld().getNearbyEntities(target.clone().add(0, 1.4, 0), 1.0, 1.0, 1.0)) {
+                    for (Entity e : target.getWorld().getNearbyEntities(target.clone().add(0, 1.4, 0), 1.0, 1.0, 1.0)) {
                         if (GemUtils.isValidTarget(plugin, player, e)) {
                             ((LivingEntity) e).damage(4.0, player);
                             Vector push = e.getLocation().toVector().subtract(pLoc.toVector());
@@ -339,7 +339,7 @@ public class GoldGem implements GemAbilityHandler, GemPassiveHandler {
                 // take damage and slowness.
                 if (ticks % 10 == 0) {
                     centre.getWorld().playSound(centre, Sound.BLOCK_ANVIL_LAND, 0.8f, 1.8f);
-                    for (org.bukkit.entity.Entity e : centre.getWorld().getNearbyEntities(centre, 6.0, 4.0, 6.0)) {
+                    for (Entity e : centre.getWorld().getNearbyEntities(centre, 6.0, 4.0, 6.0)) {
                         if (GemUtils.isValidTarget(plugin, player, e)) {
                             LivingEntity le = (LivingEntity) e;
                             le.damage(3.0, player);
@@ -400,7 +400,7 @@ public class GoldGem implements GemAbilityHandler, GemPassiveHandler {
                 if (ticks % 10 == 0 && radius >= 10.0) {
                     // Gold gets heavier the longer the domain lingers
                     int weight = Math.min(3, ticks / 60);
-                    for (org.bukkit.entity.Entity e : centre.getWorld().getNearbyEntities(centre, radius, radius, radius)) {
+                    for (Entity e : centre.getWorld().getNearbyEntities(centre, radius, radius, radius)) {
                         if (!GemUtils.isValidTarget(plugin, player, e)) {
                             continue;
                         }

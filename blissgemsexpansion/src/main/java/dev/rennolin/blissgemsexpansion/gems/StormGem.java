@@ -200,7 +200,7 @@ public class StormGem implements GemAbilityHandler, GemPassiveHandler {
      * Draw a jagged lightning arc between two points
      */
     private void arc(Location from, Location to) {
-        org.bukkit.util.Vector span = to.toVector().subtract(from.toVector());
+        Vector span = to.toVector().subtract(from.toVector());
         // About 3 particles per block, with at least 4 segments so very short arcs still look
         // jagged. For example, a 5-block span gives 15 steps.
         int steps = Math.max(4, (int) (span.length() * 3));
@@ -316,7 +316,7 @@ public class StormGem implements GemAbilityHandler, GemPassiveHandler {
             if (!GemUtils.isValidTarget(plugin, player, e)) continue;
             LivingEntity le = (LivingEntity) e;
             le.damage(5.0, player);
-            org.bukkit.util.Vector out = le.getLocation().toVector()
+            Vector out = le.getLocation().toVector()
                     .subtract(centre.toVector());
             // An entity standing almost exactly on the centre has no usable direction. Normalizing
             // a near-zero vector would give a bad result, so it is thrown straight up instead.
@@ -325,7 +325,7 @@ public class StormGem implements GemAbilityHandler, GemPassiveHandler {
                 // with a fixed 0.9 lift regardless of height difference.
                 le.setVelocity(out.normalize().multiply(1.6).setY(0.9));
             } else {
-                le.setVelocity(new org.bukkit.util.Vector(0, 1.0, 0));
+                le.setVelocity(new Vector(0, 1.0, 0));
             }
             le.getWorld().spawnParticle(Particle.CLOUD, le.getLocation(),
                     30, 0.4, 0.4, 0.4, 0.2);
