@@ -144,7 +144,7 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
                         // blockLoc. That call shifts blockLoc itself, so the particle call below
                         // adds the 1.5 back.
                         ArmorStand as = plugin.track(
-                                (ArmorStand) blockLoc.getWorld()
+                                blockLoc.getWorld()
                                         .spawn(blockLoc.subtract(0, 1.5, 0),
                                                 ArmorStand.class));
 
@@ -238,12 +238,11 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
             plugin.applyCooldown(player, "aqua_drown", 30);
             player.sendMessage("§9⚡ §oDrown activated!");
             // Logic for drowning: heavy particles, slow, blind
-            LivingEntity le = target;
             // The amplifier is zero-based, so this is Slowness IV for 100 ticks. Poison 1 below is
             // Poison II.
-            le.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 3));
-            le.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 60, 0));
-            le.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 100, 1)); // Water poison
+            target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 3));
+            target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 60, 0));
+            target.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 100, 1)); // Water poison
 
             new BukkitRunnable() {
                 int ticks = 0;
@@ -252,11 +251,11 @@ public class AquaGem implements GemAbilityHandler, GemPassiveHandler {
                 public void run() {
                     // The particle loop stops early if the target dies or unloads. It does not
                     // remove the potion effects already applied.
-                    if (ticks > 100 || !le.isValid()) {
+                    if (ticks > 100 || !target.isValid()) {
                         this.cancel();
                         return;
                     }
-                    Location loc = le.getLocation().add(0, 1, 0);
+                    Location loc = target.getLocation().add(0, 1, 0);
                     loc.getWorld().spawnParticle(Particle.RAIN, loc, 50, 0.5, 0.5, 0.5, 0.1);
                     loc.getWorld().spawnParticle(Particle.BUBBLE, loc, 10, 0.5, 0.5, 0.5, 0.1);
 

@@ -111,7 +111,7 @@ public class IllusionGem implements GemAbilityHandler, GemPassiveHandler {
             // Each clone lands within ±3 blocks of the player on X and Z. It is snapped to the
             // ground near the player's Y so it does not spawn in the air or inside blocks.
             Location l = GemUtils.groundAt(player.getLocation().add((Math.random() * 6) - 3, 0, (Math.random() * 6) - 3), player.getLocation().getY());
-            ArmorStand s = plugin.track((ArmorStand) l.getWorld().spawn(l, ArmorStand.class));
+            ArmorStand s = plugin.track(l.getWorld().spawn(l, ArmorStand.class));
             s.setArms(true);
             s.setBasePlate(false);
             s.setInvulnerable(true);
@@ -269,27 +269,26 @@ public class IllusionGem implements GemAbilityHandler, GemPassiveHandler {
             plugin.applyCooldown(player, "illusion_paranoia", 45);
             player.sendMessage("§5⚡ §oParanoia activated!");
             
-            final LivingEntity le = target;
-            le.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 100, 0));
-            le.getWorld().playSound(le.getLocation(), Sound.ENTITY_WARDEN_EMERGE, 2f, 0.5f);
+            target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 100, 0));
+            target.getWorld().playSound(target.getLocation(), Sound.ENTITY_WARDEN_EMERGE, 2f, 0.5f);
 
             new BukkitRunnable() {
                 int ticks = 0;
                 @Override
                 public void run() {
-                    if (ticks > 100 || le.isDead()) {
+                    if (ticks > 100 || target.isDead()) {
                         cancel();
                         return;
                     }
                     // Phantom spots are picked within ±4 blocks horizontally and 0–4 blocks up. A
                     // new spot is chosen every tick, so the souls seem to flicker around the
                     // victim.
-                    Location rLoc = le.getLocation().add((Math.random() * 8) - 4, Math.random() * 4, (Math.random() * 8) - 4);
-                    le.getWorld().spawnParticle(Particle.SOUL, rLoc, 10, 0.5, 0.5, 0.5, 0.1);
+                    Location rLoc = target.getLocation().add((Math.random() * 8) - 4, Math.random() * 4, (Math.random() * 8) - 4);
+                    target.getWorld().spawnParticle(Particle.SOUL, rLoc, 10, 0.5, 0.5, 0.5, 0.1);
                     // The vex sound plays every 10 ticks, about twice a second. Its pitch is
                     // random between 0.5 and 1.0 so repeats sound less alike.
                     if (ticks % 10 == 0) {
-                        le.getWorld().playSound(rLoc, Sound.ENTITY_VEX_AMBIENT, 1f, (float)(Math.random() * 0.5 + 0.5));
+                        target.getWorld().playSound(rLoc, Sound.ENTITY_VEX_AMBIENT, 1f, (float)(Math.random() * 0.5 + 0.5));
                     }
                     ticks++;
                 }

@@ -216,7 +216,7 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
         Location spawnLoc = GemUtils.groundAt(player.getLocation().add(player.getLocation().getDirection().multiply(2)), player.getLocation().getY());
         // The stand is lowered by 1.5 so its helmet, the dispenser, sits at about ground level.
         // The later particle and shot offsets add height back on top of this.
-        ArmorStand turret = plugin.track((ArmorStand) spawnLoc.getWorld().spawn(spawnLoc.subtract(0, 1.5, 0), ArmorStand.class));
+        ArmorStand turret = plugin.track(spawnLoc.getWorld().spawn(spawnLoc.subtract(0, 1.5, 0), ArmorStand.class));
         turret.setVisible(false);
         turret.setGravity(false);
         turret.setMarker(true);
@@ -350,14 +350,14 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
     public void onQuaternary(Player player, int tier) {
         if (!plugin.beginAbility(player, "mecha_robot", 90)) return;
         
-        player.sendMessage("§c⚡ §l" + "BLOCK GOLEM ASSEMBLED!");
+        player.sendMessage("§c⚡ §lBLOCK GOLEM ASSEMBLED!");
         
         // Summon a real Iron Golem
         Location spawnLoc = player.getLocation().add(player.getLocation().getDirection().multiply(2));
         // The returned golem is tracked before anything else is done to it. The body stands are
         // tracked in the same way below.
-        IronGolem robot = plugin.track((IronGolem) spawnLoc.getWorld().spawn(spawnLoc, IronGolem.class));
-        robot.setCustomName("§c§l" + "Block Golem");
+        IronGolem robot = plugin.track(spawnLoc.getWorld().spawn(spawnLoc, IronGolem.class));
+        robot.setCustomName("§c§lBlock Golem");
         robot.setCustomNameVisible(true);
         robot.setInvisible(true);
         
@@ -368,7 +368,7 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
 
         List<ArmorStand> parts = new ArrayList<>();
         for (Material block : BODY_BLOCKS) {
-            ArmorStand part = plugin.track((ArmorStand) spawnLoc.getWorld().spawn(spawnLoc, ArmorStand.class));
+            ArmorStand part = plugin.track(spawnLoc.getWorld().spawn(spawnLoc, ArmorStand.class));
             part.setInvisible(true);
             part.setInvulnerable(true);
             part.setMarker(true);

@@ -185,7 +185,7 @@ public class TerraGem implements GemAbilityHandler, GemPassiveHandler {
         List<ArmorStand> rocks = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             // Each stand goes through plugin.track, as the falling blocks and meteor do.
-            ArmorStand rock = plugin.track((ArmorStand) player.getWorld().spawn(player.getLocation(), ArmorStand.class));
+            ArmorStand rock = plugin.track(player.getWorld().spawn(player.getLocation(), ArmorStand.class));
             rock.setVisible(false);
             rock.setGravity(false);
             // Marker stands are invisible with no gravity, so only the cobblestone helmet shows.
@@ -258,7 +258,7 @@ public class TerraGem implements GemAbilityHandler, GemPassiveHandler {
         // Starting 25 blocks up and falling 1.5 per tick, the meteor lands after about 17 ticks.
         Location spawnLoc = impactLoc.clone().add(0, 25, 0);
 
-        ArmorStand meteorCore = plugin.track((ArmorStand) spawnLoc.getWorld().spawn(spawnLoc, ArmorStand.class));
+        ArmorStand meteorCore = plugin.track(spawnLoc.getWorld().spawn(spawnLoc, ArmorStand.class));
         meteorCore.setVisible(false);
         meteorCore.setGravity(false);
         meteorCore.setMarker(true);

@@ -223,14 +223,13 @@ public class ToxicGem implements GemAbilityHandler, GemPassiveHandler, Listener 
         if (target == null) return;
         plugin.applyCooldown(player, "toxic_bite", 20);
         player.sendMessage("§a⚡ §oVampiric Swarm activated!");
-        final LivingEntity le = target;
 
         player.playSound(player.getLocation(), Sound.ENTITY_BAT_TAKEOFF, 2f, 0.5f);
 
         for (int i = 0; i < 5; i++) {
             // The bats are registered through track, and they are invulnerable so the target
             // cannot kill them before they arrive.
-            final Bat bat = plugin.track((Bat) player.getWorld().spawn(player.getLocation().add(0, 1, 0), Bat.class));
+            final Bat bat = plugin.track(player.getWorld().spawn(player.getLocation().add(0, 1, 0), Bat.class));
             bat.setInvulnerable(true);
             bat.setCustomName("Vampiric Bat");
             bat.setCustomNameVisible(false);
@@ -241,7 +240,7 @@ public class ToxicGem implements GemAbilityHandler, GemPassiveHandler, Listener 
                 public void run() {
                     // A bat is removed on timeout after 100 ticks or when the target is gone. It
                     // only leaves its burst if it still exists.
-                    if (!bat.isValid() || flightTicks > 100 || !le.isValid()) {
+                    if (!bat.isValid() || flightTicks > 100 || !target.isValid()) {
                         if (bat.isValid()) {
                             bat.getWorld().spawnParticle(Particle.DUST, bat.getLocation(), 20, 0.3, 0.3, 0.3, new Particle.DustOptions(Color.RED, 1.5f));
                             bat.remove();
@@ -253,19 +252,19 @@ public class ToxicGem implements GemAbilityHandler, GemPassiveHandler, Listener 
                     // The bat is steered every tick toward the target's chest at 0.6 blocks per
                     // tick. If it overlaps that point exactly, normalizing a zero vector gives
                     // NaN, but the distance check below usually ends it first.
-                    Vector dir = le.getLocation().add(0, 1, 0).toVector().subtract(bat.getLocation().toVector()).normalize().multiply(0.6);
+                    Vector dir = target.getLocation().add(0, 1, 0).toVector().subtract(bat.getLocation().toVector()).normalize().multiply(0.6);
                     bat.setVelocity(dir);
                     bat.getWorld().spawnParticle(Particle.ENTITY_EFFECT, bat.getLocation(), 2, 0.1, 0.1, 0.1, 1, Color.BLACK);
 
                     // Each bat hits at most once and is then removed, so 5 bats give up to 20
                     // damage and 5 health of healing, capped at max health.
-                    if (bat.getLocation().distance(le.getLocation()) < 2.0) {
-                        le.damage(4.0, player);
-                        le.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 100, 1));
+                    if (bat.getLocation().distance(target.getLocation()) < 2.0) {
+                        target.damage(4.0, player);
+                        target.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 100, 1));
                         player.setHealth(Math.min(player.getHealth() + 1.0, player.getMaxHealth()));
 
-                        bat.getWorld().spawnParticle(Particle.DUST, le.getLocation().add(0, 1, 0), 50, 0.5, 0.5, 0.5, new Particle.DustOptions(Color.RED, 2f));
-                        bat.getWorld().spawnParticle(Particle.ITEM_SLIME, le.getLocation().add(0, 1, 0), 60, 0.5, 0.5, 0.5, 0.1);
+                        bat.getWorld().spawnParticle(Particle.DUST, target.getLocation().add(0, 1, 0), 50, 0.5, 0.5, 0.5, new Particle.DustOptions(Color.RED, 2f));
+                        bat.getWorld().spawnParticle(Particle.ITEM_SLIME, target.getLocation().add(0, 1, 0), 60, 0.5, 0.5, 0.5, 0.1);
                         bat.getWorld().playSound(bat.getLocation(), Sound.ENTITY_ZOMBIE_VILLAGER_CURE, 1f, 2f);
 
                         bat.remove();
