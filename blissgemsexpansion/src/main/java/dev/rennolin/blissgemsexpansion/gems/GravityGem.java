@@ -258,8 +258,8 @@ public class GravityGem implements GemAbilityHandler, GemPassiveHandler {
                 double phase = 1.0 - (ticks / 100.0);
                 // Accretion disk.
                 for (int i = 0; i < 3; i++) {
-                    // The constant is 2π/3, which spaces the three arms 120° apart.
-                    double a = ticks * 0.4 + i * 2.0943951023931953;
+                    // 2π/3 spaces the three arms 120° apart.
+                    double a = ticks * 0.4 + i * (Math.PI * 2 / 3);
                     // At tick 0 the radius is 4.5, at tick 50 it is 2.5, and at tick 100 it is
                     // 0.5. It never reaches zero.
                     double r = 4.0 * phase + 0.5;

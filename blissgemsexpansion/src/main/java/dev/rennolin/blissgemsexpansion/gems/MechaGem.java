@@ -214,18 +214,18 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
 
         // Spawn the turret in front of the player.
         Location spawnLoc = GemUtils.groundAt(player.getLocation().add(player.getLocation().getDirection().multiply(2)), player.getLocation().getY());
-        // The stand is lowered by 1.5 so its helmet, the dispenser, sits at about ground level.
-        // The later particle and shot offsets add height back on top of this.
-        ArmorStand turret = plugin.track(spawnLoc.getWorld().spawn(spawnLoc.subtract(0, 1.5, 0), ArmorStand.class));
+        // The stand is lowered by HELMET_OFFSET so its helmet, the dispenser, sits at about
+        // ground level. The later particle and shot offsets add height back on top of this.
+        ArmorStand turret = plugin.track(spawnLoc.getWorld().spawn(spawnLoc.subtract(0, HELMET_OFFSET, 0), ArmorStand.class));
         turret.setVisible(false);
         turret.setGravity(false);
         turret.setMarker(true);
         turret.getEquipment().setHelmet(new ItemStack(Material.DISPENSER));
 
         player.playSound(spawnLoc, Sound.BLOCK_ANVIL_PLACE, 1f, 1.5f);
-        // spawnLoc was lowered by the subtract call above, so adding 1.5 here puts the cloud back
-        // at ground level.
-        player.getWorld().spawnParticle(Particle.CLOUD, spawnLoc.add(0, 1.5, 0), 20, 0.5, 0.5, 0.5, 0.1);
+        // spawnLoc was lowered by the subtract call above, so adding HELMET_OFFSET here puts the
+        // cloud back at ground level.
+        player.getWorld().spawnParticle(Particle.CLOUD, spawnLoc.add(0, HELMET_OFFSET, 0), 20, 0.5, 0.5, 0.5, 0.1);
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -235,7 +235,7 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
                 // The explosion plays at the last known location even when the stand is already
                 // invalid.
                 if (ticks > 100 || !turret.isValid()) {
-                    turret.getWorld().spawnParticle(Particle.EXPLOSION, turret.getLocation().add(0, 1.5, 0), 1);
+                    turret.getWorld().spawnParticle(Particle.EXPLOSION, turret.getLocation().add(0, HELMET_OFFSET, 0), 1);
                     turret.getWorld().playSound(turret.getLocation(), Sound.ENTITY_GENERIC_EXPLODE, 1f, 1f);
                     turret.remove();
                     cancel();
@@ -397,7 +397,7 @@ public class MechaGem implements GemAbilityHandler, GemPassiveHandler {
                     for (ArmorStand part : parts) {
                         if (!part.isValid()) continue;
                         part.getWorld().spawnParticle(Particle.BLOCK,
-                                part.getLocation().add(0, 1.5, 0), 20, 0.2, 0.2, 0.2, 0.1,
+                                part.getLocation().add(0, HELMET_OFFSET, 0), 20, 0.2, 0.2, 0.2, 0.1,
                                 Material.IRON_BLOCK.createBlockData());
                         part.remove();
                     }
