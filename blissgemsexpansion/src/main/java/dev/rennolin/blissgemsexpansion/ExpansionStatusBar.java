@@ -143,7 +143,7 @@ public final class ExpansionStatusBar {
             // entry, which is also four for the registered gems.
             if (tier == 1 && i > 0) break;
             if (tier == 2 && i > 3) break;
-            CooldownEntry reg = entries.get(i);
+            CooldownEntry entry = entries.get(i);
             if (!first) {
                 // The separator goes before every entry except the first, e.g. "Icewall Ready |
                 // Flashfreeze 12s".
@@ -152,8 +152,8 @@ public final class ExpansionStatusBar {
             first = false;
             // The cooldown is looked up by the entry's ability key, so that key must equal the id
             // passed to setCooldown or the entry always shows Ready.
-            int cd = api.getAbilityManager().getRemainingCooldown(player, reg.getAbilityKey());
-            bar.append(gemColor).append(reg.getDisplayName()).append(" ");
+            int cd = api.getAbilityManager().getRemainingCooldown(player, entry.getAbilityKey());
+            bar.append(gemColor).append(entry.getDisplayName()).append(" ");
             if (cd > 0) {
                 bar.append(gemColor).append(cd).append("s");
             } else {

@@ -56,7 +56,7 @@ public class ChronoGem implements GemAbilityHandler, GemPassiveHandler {
     private static final Particle.DustOptions CHRONO = new Particle.DustOptions(Color.fromRGB(64, 214, 190), 1.2f);
     private static final Particle.DustOptions PALE = new Particle.DustOptions(Color.fromRGB(200, 255, 246), 0.8f);
 
-    /** Ring buffer granularity: one sample per this many ticks, keeping only the last {@link #SAMPLES}. */
+    /** Ring buffer size: only the last this many samples are kept. */
     private static final int SAMPLES = 10;
     /**
      * At 10 ticks per sample with 10 samples, the buffer covers about 100 ticks, roughly five

@@ -93,7 +93,7 @@ public class IllusionGem implements GemAbilityHandler, GemPassiveHandler {
 
     @Override
     public void onPrimary(Player player, int tier) {
-        // Tier 1: Shadow Clones / ILLUSION Ability 1
+        // Tier 1: Shadow Clones
         if (!plugin.beginAbility(player, "illusion_clones", 30)) return;
 
         player.sendMessage("§5⚡ §oShadow Clones activated!");
